@@ -1,0 +1,56 @@
+package velmeria.ecm.vaultloadertool;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * Test helper: runs VDLParser.main in a child JVM, in a working directory under target/, the way
+ * a user starts the program, and returns what it printed.
+ */
+public final class LoaderRun {
+
+    private LoaderRun() {
+    }
+
+    /** A new, empty working directory under target/. */
+    public static File newDir(String name) throws IOException {
+        File dir = new File("target/runs/" + name);
+        FileUtils.deleteDirectory(dir);
+        dir.mkdirs();
+        return dir;
+    }
+
+    public static String run(File dir, String... args) throws Exception {
+        return runWithInput(dir, "", args);
+    }
+
+    public static String runWithInput(File dir, String input, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(
+                new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"),
+                "-Djavax.net.ssl.trustStore=" + new File("stubs/localhost.p12").getAbsolutePath(),
+                "-Djavax.net.ssl.trustStorePassword=standin",
+                "velmeria.ecm.vaultloadertool.parser.VDLParser"));
+        cmd.addAll(Arrays.asList(args));
+        File out = new File(dir, "console.txt");
+        Process process = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true)
+                .redirectOutput(out).start();
+        try (OutputStream stdin = process.getOutputStream()) {
+            stdin.write(input.getBytes(StandardCharsets.UTF_8));
+        }
+        if (!process.waitFor(120, TimeUnit.SECONDS)) {
+            process.destroyForcibly();
+            throw new AssertionError("timed out: " + cmd);
+        }
+        return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+    }
+}
