@@ -12,11 +12,15 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 
+import vaultstandin.VaultStandIn;
+
 /**
  * Test helper: runs VDLParser.main in a child JVM, in a working directory under target/, the way
  * a user starts the program, and returns what it printed.
  */
 public final class LoaderRun {
+
+    public static final String PASSWORD = "standin123";
 
     private LoaderRun() {
     }
@@ -27,6 +31,40 @@ public final class LoaderRun {
         FileUtils.deleteDirectory(dir);
         dir.mkdirs();
         return dir;
+    }
+
+    /**
+     * Runs the program against the Vault stand-in, started once per test JVM: the first run in a
+     * directory logs in with -u and -dns, later ones with -p alone.
+     */
+    public static String vault(File dir, String... args) throws Exception {
+        return vaultWithInput(dir, "", args);
+    }
+
+    public static String vaultWithInput(File dir, String input, String... args) throws Exception {
+        startStandIn();
+        List<String> all = new ArrayList<>(Arrays.asList("-p", PASSWORD));
+        if (!new File(dir, "vl-config.xml").exists()) {
+            all.addAll(Arrays.asList("-u", "admin", "-dns", "localhost"));
+        }
+        all.addAll(Arrays.asList(args));
+        return runWithInput(dir, input, all.toArray(new String[0]));
+    }
+
+    private static synchronized void startStandIn() throws Exception {
+        if (VaultStandIn.staging == null) {
+            FileUtils.deleteDirectory(new File("target/standin-staging"));
+            VaultStandIn.start("stubs/vault-standin.json");
+        }
+    }
+
+    /** A file of the stand-in's staging area. */
+    public static File staged(String path) {
+        return new File(VaultStandIn.staging, path);
+    }
+
+    public static String read(File file) throws IOException {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
     public static String run(File dir, String... args) throws Exception {
