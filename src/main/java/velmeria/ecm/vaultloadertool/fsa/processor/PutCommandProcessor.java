@@ -128,7 +128,7 @@ public class PutCommandProcessor extends FileUploadDownloadCommandProcessor {
 			//Log skipped files
 			List<FileInfo> fileList = uploadMap.get("skipFiles");
 			for (FileInfo fileInfo : fileList) {
-				outputLogger.logMessage(String.format(FILE_EXISTS_MESSAGE, fileInfo.getPath(), convertLocalFilePathToRemotePath(fileInfo.getName(), this.parent)));
+				outputLogger.logMessage(String.format(FILE_EXISTS_MESSAGE, fileInfo.getPath(), fileInfo.getUploadTargetPath(this.parent)));
 			}
 			
 			//Log non exist files
