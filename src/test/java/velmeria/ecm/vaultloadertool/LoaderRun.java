@@ -59,8 +59,33 @@ public final class LoaderRun {
     }
 
     /** A file of the stand-in's staging area. */
-    public static File staged(String path) {
+    public static File staged(String path) throws Exception {
+        startStandIn();
         return new File(VaultStandIn.staging, path);
+    }
+
+    /** Writes a file into the working directory and gives its name. */
+    public static String write(File dir, String name, String content) throws IOException {
+        Files.write(new File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return name;
+    }
+
+    /** The newest job log in the working directory whose name starts with the prefix; all such logs are removed. */
+    public static String log(File dir, String prefix) throws IOException {
+        File[] found = dir.listFiles((d, n) -> n.startsWith(prefix));
+        if (found == null || found.length == 0) {
+            throw new AssertionError("no " + prefix + " in " + Arrays.toString(dir.list()));
+        }
+        Arrays.sort(found, (a, b) -> Long.compare(jobOf(a), jobOf(b)));
+        String content = read(found[found.length - 1]);
+        for (File file : found) {
+            file.delete();
+        }
+        return content;
+    }
+
+    private static long jobOf(File log) {
+        return Long.parseLong(log.getName().replaceAll("\\D", ""));
     }
 
     public static String read(File file) throws IOException {
