@@ -64,7 +64,7 @@ final class FileStaging {
         if (p.startsWith("items/content/")) {
             return content(call, itemPath(p.substring("items/content".length())));
         }
-        if (p.equals("items") || p.equals("items/") || p.startsWith("items/")) {
+        if (p.equals("items") || p.startsWith("items/")) {
             String item = itemPath(p.substring("items".length()));
             switch (call.method) {
                 case "GET":

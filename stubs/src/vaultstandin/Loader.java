@@ -116,8 +116,9 @@ final class Loader {
             return VaultStandIn.success("objects", list);
         }
         if (p.startsWith("/metadata/vobjects/")) {
-            JSONObject object = object(p.substring("/metadata/vobjects/".length()));
-            return object == null ? VaultStandIn.failure("INVALID_DATA", "Object [" + p.substring(19) + "] not found.")
+            String name = p.substring("/metadata/vobjects/".length());
+            JSONObject object = object(name);
+            return object == null ? VaultStandIn.failure("INVALID_DATA", "Object [" + name + "] not found.")
                     : VaultStandIn.success("object", VaultStandIn.object("name", object.get("name"),
                             "label", object.get("label"), "allow_attachments", object.get("allow_attachments")));
         }

@@ -84,6 +84,11 @@ public final class LoaderRun {
         return content;
     }
 
+    /** The id a job's success log gives for its row n (from 1). */
+    public static String id(String successLog, int n) {
+        return successLog.split("\n")[n].split(",")[1].replace("\"", "");
+    }
+
     private static long jobOf(File log) {
         return Long.parseLong(log.getName().replaceAll("\\D", ""));
     }

@@ -3,6 +3,7 @@ package velmeria.ecm.vaultloadertool.engine;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static velmeria.ecm.vaultloadertool.LoaderRun.id;
 import static velmeria.ecm.vaultloadertool.LoaderRun.log;
 import static velmeria.ecm.vaultloadertool.LoaderRun.newDir;
 import static velmeria.ecm.vaultloadertool.LoaderRun.read;
@@ -21,10 +22,6 @@ import velmeria.ecm.vaultloadertool.LoaderRun;
 /** The loader jobs, run from the command line against the Vault stand-in. */
 public class LoaderJobsTest {
 
-    /** The id the job's success log gives for its row n (from 1). */
-    private static String id(String successLog, int n) {
-        return successLog.split("\n")[n].split(",")[1].replace("\"", "");
-    }
 
     private static File stagedFile(String path) throws Exception {
         File file = LoaderRun.staged(path);

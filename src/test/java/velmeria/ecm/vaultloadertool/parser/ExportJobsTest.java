@@ -3,6 +3,7 @@ package velmeria.ecm.vaultloadertool.parser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static velmeria.ecm.vaultloadertool.LoaderRun.id;
 import static velmeria.ecm.vaultloadertool.LoaderRun.log;
 import static velmeria.ecm.vaultloadertool.LoaderRun.newDir;
 import static velmeria.ecm.vaultloadertool.LoaderRun.read;
@@ -18,9 +19,6 @@ import velmeria.ecm.vaultloadertool.LoaderRun;
 /** The export and validation jobs, run from the command line against the Vault stand-in. */
 public class ExportJobsTest {
 
-    private static String id(String successLog, int n) {
-        return successLog.split("\n")[n].split(",")[1].replace("\"", "");
-    }
 
     @Test
     public void exportsRecordsUsersAndGroups() throws Exception {
