@@ -225,7 +225,7 @@ final class Exports {
                 columns.addAll(Arrays.asList("created_date__v", "modified_date__v"));
             }
         }
-        long jobId = VaultStandIn.IDS.get() + 1;
+        long jobId = VaultStandIn.IDS.incrementAndGet();
         boolean source = Loader.isTrue(form.get("source"));
         boolean renditions = Loader.isTrue(form.get("renditions"));
         if (source) {
@@ -248,7 +248,7 @@ final class Exports {
                 csv.add(values);
             }
         }
-        return Loader.finish("EXPORT " + objectType, start, csv.size() - 1, 0, Loader.csv(csv),
+        return Loader.finish(jobId, "EXPORT " + objectType, start, csv.size() - 1, 0, Loader.csv(csv),
                 Loader.csv(Arrays.<String[]>asList(new String[] {"responseStatus", "errors"})));
     }
 
@@ -331,7 +331,7 @@ final class Exports {
         if (Loader.isTrue(form.get("headersOnly"))) {
             csv = csv.subList(0, 1);
         }
-        return Loader.finish("EXPORT Document Types", start, csv.size() - 1, 0, Loader.csv(csv),
+        return Loader.finish(VaultStandIn.IDS.incrementAndGet(), "EXPORT Document Types", start, csv.size() - 1, 0, Loader.csv(csv),
                 Loader.csv(Arrays.<String[]>asList(new String[] {"responseStatus", "errors"})));
     }
 }

@@ -152,9 +152,8 @@ final class Loader {
 
     /** Runs a finished job: its logs and status, as the job status calls report them. */
     @SuppressWarnings("unchecked")
-    static JSONObject finish(String operation, String start, long successes, long failures,
+    static JSONObject finish(long id, String operation, String start, long successes, long failures,
             String successLog, String failureLog) {
-        long id = VaultStandIn.IDS.incrementAndGet();
         Job job = new Job();
         String success = "/jobs/" + id + "/success_log_" + id + ".csv";
         String failure = "/jobs/" + id + "/failure_log_" + id + ".csv";
@@ -221,7 +220,7 @@ final class Loader {
         if (isTrue(form.get("deleteAll"))) {
             long count = data(objectType).size();
             data(objectType).clear();
-            return finish(operation, start, count, 0, csv(Arrays.<String[]>asList(new String[] {"responseStatus", "id"})),
+            return finish(VaultStandIn.IDS.incrementAndGet(), operation, start, count, 0, csv(Arrays.<String[]>asList(new String[] {"responseStatus", "id"})),
                     csv(Arrays.<String[]>asList(new String[] {"responseStatus", "errors"})));
         }
         List<String[]> rows;
@@ -252,7 +251,7 @@ final class Loader {
                 failures.add(withInput(new String[] {"FAILURE", e.getMessage()}, values, true));
             }
         }
-        return finish(operation, start, successes.size() - 1, failures.size() - 1, csv(successes), csv(failures));
+        return finish(VaultStandIn.IDS.incrementAndGet(), operation, start, successes.size() - 1, failures.size() - 1, csv(successes), csv(failures));
     }
 
     private static String[] withInput(String[] first, String[] input, boolean include) {
