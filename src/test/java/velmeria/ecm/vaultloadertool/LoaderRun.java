@@ -53,8 +53,8 @@ public final class LoaderRun {
 
     private static synchronized void startStandIn() throws Exception {
         if (VaultStandIn.staging == null) {
-            FileUtils.deleteDirectory(new File("target/standin-staging"));
             VaultStandIn.start("stubs/vault-standin.json");
+            FileUtils.cleanDirectory(VaultStandIn.staging);
         }
     }
 
