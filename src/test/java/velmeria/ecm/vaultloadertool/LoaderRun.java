@@ -64,6 +64,13 @@ public final class LoaderRun {
         return new File(VaultStandIn.staging, path);
     }
 
+    /** Writes a file, and the folders above it, into the stand-in's staging area. */
+    public static void stage(String path, String content) throws Exception {
+        File file = staged(path);
+        file.getParentFile().mkdirs();
+        write(file.getParentFile(), file.getName(), content);
+    }
+
     /** Writes a file into the working directory and gives its name. */
     public static String write(File dir, String name, String content) throws IOException {
         Files.write(new File(dir, name).toPath(), content.getBytes(StandardCharsets.UTF_8));

@@ -23,17 +23,10 @@ import velmeria.ecm.vaultloadertool.LoaderRun;
 public class LoaderJobsTest {
 
 
-    private static File stagedFile(String path) throws Exception {
-        File file = LoaderRun.staged(path);
-        file.getParentFile().mkdirs();
-        write(file.getParentFile(), file.getName(), "content of " + path);
-        return file;
-    }
-
     @Test
     public void createAndUpdateDocumentsWriteTheirLogs() throws Exception {
         File dir = newDir("createdocuments");
-        stagedFile("/cd/a.pdf");
+        LoaderRun.stage("/cd/a.pdf", "content of /cd/a.pdf");
         write(dir, "map.txt", "Title=name__v\nKind=type__v\n");
         write(dir, "docs.csv", "Title,Kind,file\nOne,General,/cd/a.pdf\nTwo,Nope,\n");
         String out = vault(dir, "-createdocuments", "-csv", "docs.csv", "-m", "map.txt", "-includeFields");
@@ -56,7 +49,7 @@ public class LoaderJobsTest {
     @Test
     public void versionsRenditionsAndDocumentsWithVersionsAndRoles() throws Exception {
         File dir = newDir("versions");
-        stagedFile("/vr/a.pdf");
+        LoaderRun.stage("/vr/a.pdf", "content of /vr/a.pdf");
         write(dir, "users.csv", "user_name__v\nvr.user\n");
         vault(dir, "-createusers", "-csv", "users.csv");
         write(dir, "dvr.csv", "name__v,type__v,external_id__v,file,major_version_number__v,minor_version_number__v,viewer__v.users\n"
@@ -82,7 +75,7 @@ public class LoaderJobsTest {
     @Test
     public void relationshipsRolesAndDocumentAttachments() throws Exception {
         File dir = newDir("relationships");
-        stagedFile("/rel/a.pdf");
+        LoaderRun.stage("/rel/a.pdf", "content of /rel/a.pdf");
         write(dir, "users.csv", "user_name__v\nrel.user\n");
         vault(dir, "-createusers", "-csv", "users.csv");
         write(dir, "docs.csv", "name__v,type__v\nR1,General\nR2,General\n");
@@ -148,7 +141,7 @@ public class LoaderJobsTest {
     @Test
     public void recordAttachmentsAndObjectRoles() throws Exception {
         File dir = newDir("recordattachments");
-        stagedFile("/ra/a.pdf");
+        LoaderRun.stage("/ra/a.pdf", "content of /ra/a.pdf");
         write(dir, "users.csv", "user_name__v\nra.user\n");
         vault(dir, "-createusers", "-csv", "users.csv");
         write(dir, "create.csv", "name__v\nWith attachment\n");

@@ -51,9 +51,7 @@ public class ExportJobsTest {
     @Test
     public void exportsDocumentsByTypeWithVersionsSourcesAndRenditions() throws Exception {
         File dir = newDir("exportdocuments");
-        File file = LoaderRun.staged("/ed/a.pdf");
-        file.getParentFile().mkdirs();
-        write(file.getParentFile(), "a.pdf", "source");
+        LoaderRun.stage("/ed/a.pdf", "source");
         write(dir, "docs.csv", "name__v,type__v,subtype__v,classification__v,file\n"
                 + "Ad,Promotional Piece,Advertisement,Web,/ed/a.pdf\nPlain,General,,,\n");
         vault(dir, "-createdocuments", "-csv", "docs.csv");
