@@ -62,10 +62,10 @@ final class FileStaging {
         }
         p = p.substring("/services/file_staging/".length());
         if (p.startsWith("items/content/")) {
-            return content(call, itemPath(p.substring("items/content".length())));
+            return content(call, itemPath(p.substring("items/content".length()), true));
         }
         if (p.equals("items") || p.startsWith("items/")) {
-            String item = itemPath(p.substring("items".length()));
+            String item = itemPath(p.substring("items".length()), true);
             switch (call.method) {
                 case "GET":
                     return call.query.containsKey("cursor") ? nextPage(call, call.query.get("cursor")) : list(call, item, p.endsWith("/"));
@@ -85,12 +85,12 @@ final class FileStaging {
         return VaultStandIn.failure("MALFORMED_URL", "Unknown path " + call.path);
     }
 
-    /** "/a%20b/c" -> "/a b/c"; "" -> "/". */
-    private static String itemPath(String raw) {
+    /** "/a%20b/c" -> "/a b/c" when decoding (paths from the request URL); "a+b/" -> "/a+b" else; "" -> "/". */
+    private static String itemPath(String raw, boolean decode) {
         StringBuilder path = new StringBuilder();
         for (String part : raw.split("/")) {
             if (!part.isEmpty()) {
-                path.append('/').append(VaultStandIn.decode(part));
+                path.append('/').append(decode ? VaultStandIn.decode(part) : part);
             }
         }
         return path.length() == 0 ? "/" : path.toString();
@@ -176,7 +176,7 @@ final class FileStaging {
     }
 
     private static JSONObject mkdir(String path) {
-        String folder = itemPath(path == null ? "" : path);
+        String folder = itemPath(path == null ? "" : path, false);
         File f = file(folder);
         if (!f.getParentFile().isDirectory()) {
             return notFound(folder.substring(0, Math.max(1, folder.lastIndexOf('/'))));
@@ -202,7 +202,7 @@ final class FileStaging {
 
     private static JSONObject smallUpload(Call call) throws IOException {
         Map<String, Object> form = call.multipart();
-        return store(itemPath((String) form.get("path")), "true".equals(form.get("overwrite")), (byte[]) form.get("file"));
+        return store(itemPath((String) form.get("path"), false), "true".equals(form.get("overwrite")), (byte[]) form.get("file"));
     }
 
     private static JSONObject store(String path, boolean overwrite, byte[] content) throws IOException {
@@ -244,10 +244,10 @@ final class FileStaging {
             return notFound(item);
         }
         String target = name != null ? item.substring(0, item.lastIndexOf('/')) + "/" + name
-                : itemPath(parent) + (itemPath(parent).endsWith("/") ? "" : "/") + f.getName();
+                : itemPath(parent, false) + (itemPath(parent, false).endsWith("/") ? "" : "/") + f.getName();
         File to = file(target);
         if (!to.getParentFile().isDirectory()) {
-            return notFound(itemPath(parent));
+            return notFound(itemPath(parent, false));
         }
         if (to.exists() && (name != null || !"true".equals(form.get("overwrite")) || to.isDirectory())) {
             return exists(target);
@@ -287,7 +287,7 @@ final class FileStaging {
         if (id == null) {
             Map<String, Object> form = call.multipart();
             UploadSession s = new UploadSession();
-            s.path = itemPath((String) form.get("path"));
+            s.path = itemPath((String) form.get("path"), false);
             s.overwrite = "true".equals(form.get("overwrite"));
             if (file(s.path).exists() && !s.overwrite) {
                 return exists(s.path);

@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Random;
 
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.entity.ByteArrayEntity;
@@ -104,7 +105,7 @@ public class FileStagingJobsTest {
     @Test
     public void putUploadsSmallAndLargeFilesAndSkipsReportsTheRest() throws Exception {
         File dir = newDir("put");
-        vault(dir, "-mkdir", "/put");
+        vault(dir, "-mkdir", "/put+1");
         File folder = new File(dir, "local");
         new File(folder, "sub").mkdirs();
         byte[] big = randomBytes(2_500_000);
@@ -112,18 +113,20 @@ public class FileStagingJobsTest {
         Files.write(new File(folder, "sub/small.txt").toPath(), "small".getBytes());
         new File(folder, "empty.txt").createNewFile();
 
-        String out = vault(dir, "-put", "local", "missing.txt", "-parent", "/put", "-R", "-concurrent", "2");
-        assertArrayEquals(big, Files.readAllBytes(staged("/put/big.bin").toPath()));
-        assertEquals("small", read(staged("/put/sub/small.txt")));
+        String out = vault(dir, "-put", "local", "missing.txt", "-parent", "/put+1", "-R", "-concurrent", "2");
+        assertArrayEquals(big, Files.readAllBytes(staged("/put+1/big.bin").toPath()));
+        assertEquals("small", read(staged("/put+1/sub/small.txt")));
         assertTrue(out, out.contains("empty.txt"));
         assertTrue(out, out.contains("missing.txt"));
+        out = vault(dir, "-ls", "/put+1", "-R");
+        assertTrue(out, out.contains("/put+1/big.bin") && out.contains("/put+1/sub/small.txt"));
 
         Files.write(new File(folder, "sub/small.txt").toPath(), "changed".getBytes());
-        vault(dir, "-put", "local", "-parent", "/put", "-R", "-output", "put.log");
-        assertEquals("small", read(staged("/put/sub/small.txt")));
+        vault(dir, "-put", "local", "-parent", "/put+1", "-R", "-output", "put.log");
+        assertEquals("small", read(staged("/put+1/sub/small.txt")));
         assertTrue(read(new File(dir, "put.log")).contains("small.txt"));
-        vault(dir, "-put", "local", "-parent", "/put", "-R", "-overwrite");
-        assertEquals("changed", read(staged("/put/sub/small.txt")));
+        vault(dir, "-put", "local", "-parent", "/put+1", "-R", "-overwrite");
+        assertEquals("changed", read(staged("/put+1/sub/small.txt")));
     }
 
     @Test
@@ -149,9 +152,13 @@ public class FileStagingJobsTest {
             System.arraycopy(big, 0, first, 0, first.length);
             part.setEntity(new ByteArrayEntity(first));
             EntityUtils.consume(http.execute(part).getEntity());
+            String out = vault(dir, "-put", "big.bin", "-parent", "/resume");
+            assertTrue(out, out.contains("[big.bin] uploaded."));
+            HttpGet sessions = new HttpGet("https://localhost/api/v23.1/services/file_staging/upload");
+            sessions.setHeader("Authorization", session);
+            String listed = EntityUtils.toString(http.execute(sessions).getEntity());
+            assertFalse(listed, listed.contains(id));
         }
-        String out = vault(dir, "-put", "big.bin", "-parent", "/resume");
-        assertTrue(out, out.contains("[big.bin] uploaded."));
         assertArrayEquals(big, Files.readAllBytes(staged("/resume/big.bin").toPath()));
     }
 
