@@ -218,9 +218,15 @@ final class Loader {
         }
         String operation = action + " " + item + (objectType == null || objectType.isEmpty() ? "" : " " + objectType);
         if (isTrue(form.get("deleteAll"))) {
-            long count = data(objectType).size();
-            data(objectType).clear();
-            return finish(VaultStandIn.IDS.incrementAndGet(), operation, start, count, 0, csv(Arrays.<String[]>asList(new String[] {"responseStatus", "id"})),
+            List<String[]> deleted = new ArrayList<>();
+            deleted.add(new String[] {"responseStatus", "id"});
+            synchronized (data(objectType)) {
+                for (Entity e : data(objectType)) {
+                    deleted.add(new String[] {"SUCCESS", e.fields.get("id")});
+                }
+                data(objectType).clear();
+            }
+            return finish(VaultStandIn.IDS.incrementAndGet(), operation, start, deleted.size() - 1, 0, csv(deleted),
                     csv(Arrays.<String[]>asList(new String[] {"responseStatus", "errors"})));
         }
         List<String[]> rows;

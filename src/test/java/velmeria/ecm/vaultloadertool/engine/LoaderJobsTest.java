@@ -118,6 +118,7 @@ public class LoaderJobsTest {
         File dir = newDir("records");
         write(dir, "create.csv", "name__v,code__c\nRec1,A\nRec2,B\n");
         vault(dir, "-create", "country__v", "-csv", "create.csv", "-recordmigrationmode");
+        String created = log(dir, "success_log");
         write(dir, "update.csv", "code__c,name__v\nA,Rec1 changed\n");
         vault(dir, "-update", "country__v", "-csv", "update.csv", "-idParam", "code__c");
         write(dir, "upsert.csv", "code__c,name__v\nB,Rec2 changed\nC,Rec3\n");
@@ -131,6 +132,8 @@ public class LoaderJobsTest {
         assertTrue(out, out.contains("Delete all operation cancelled."));
         assertTrue(new File(dir, "out.csv").delete());
         vaultWithInput(dir, "Yes\n", "-delete", "country__v", "-all");
+        assertEquals("\"responseStatus\",\"id\"\n\"SUCCESS\",\"" + id(created, 1) + "\"\n\"SUCCESS\",\"" + id(created, 2) + "\"\n",
+                log(dir, "success_log"));
         vault(dir, "-export", "country__v", "-csv", "out.csv", "-columns", "code__c");
         assertFalse(new File(dir, "out.csv").exists());
 
