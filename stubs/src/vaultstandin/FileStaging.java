@@ -243,11 +243,11 @@ final class FileStaging {
         if (!f.exists() || "/".equals(item)) {
             return notFound(item);
         }
-        String target = name != null ? item.substring(0, item.lastIndexOf('/')) + "/" + name
-                : itemPath(parent, false) + (itemPath(parent, false).endsWith("/") ? "" : "/") + f.getName();
+        String folder = name != null ? item.substring(0, item.lastIndexOf('/')) : itemPath(parent, false);
+        String target = (folder.endsWith("/") ? folder : folder + "/") + (name != null ? name : f.getName());
         File to = file(target);
         if (!to.getParentFile().isDirectory()) {
-            return notFound(itemPath(parent, false));
+            return notFound(folder);
         }
         if (to.exists() && (name != null || !"true".equals(form.get("overwrite")) || to.isDirectory())) {
             return exists(target);
