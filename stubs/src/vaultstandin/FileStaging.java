@@ -301,6 +301,9 @@ final class FileStaging {
         }
         switch (call.method) {
             case "PUT":
+                if (call.body.length == 0) {
+                    return VaultStandIn.failure("INVALID_DATA", "File part " + call.header("X-VaultAPI-FilePartNumber") + " is empty.");
+                }
                 synchronized (s) {
                     s.parts.put(Integer.valueOf(call.header("X-VaultAPI-FilePartNumber")), call.body);
                 }

@@ -119,8 +119,9 @@ public class FileUploader implements Runnable {
 
         if (uploadedParts == null) uploadedParts = 0;
 
-        // For example, a 25 MB file with 10 MB parts gives 25/10 + 1 = 3 parts of 10, 10 and 5 MB.
-        int totalPartNumber = (int) (fileSize / uploadPartSize) + 1;
+        // The part count is rounded up. For example, a 25 MB file with 10 MB parts gives 3 parts of
+        // 10, 10 and 5 MB, and a 20 MB file gives 2 parts of 10 MB.
+        int totalPartNumber = (int) ((fileSize + uploadPartSize - 1) / uploadPartSize);
 
         // When every part is already uploaded, the method goes straight to commit.
         if (uploadedParts < totalPartNumber) {

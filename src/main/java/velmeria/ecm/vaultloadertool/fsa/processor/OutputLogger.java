@@ -44,6 +44,19 @@ public class OutputLogger {
 	}
 
 	/**
+	 * Closes the file, if one was opened. A failure is only logged.
+	 */
+	public void close() {
+		if (null != writer) {
+			try {
+				writer.close();
+			} catch (Exception e) {
+				LOGGER.warn(e.getMessage(), e);
+			}
+		}
+	}
+
+	/**
 	 * Synchronized because download tasks share one logger. Each message is flushed at once and
 	 * always ends with a newline, whatever onNewLine says.
 	 */

@@ -154,8 +154,7 @@ public class PutCommandProcessor extends FileUploadDownloadCommandProcessor {
 				List<String> outputFileContent = (outputFile == null) ? null : new ArrayList<String>(Files.readAllLines(outputFile.toPath(), StandardCharsets.UTF_8));
 				for (FileInfo folder : foldersToCreate) {
 					String remoteFolderPath = convertLocalFolderPathToRemotePath(folder.getParentItem(), folder.getPath(), this.parent);
-					// This is a prefix match, so anything under a folder that already failed is
-					// not attempted.
+					// Anything under a folder that already failed is not attempted.
 					if (!containedInFoldersFailedInCreation(remoteFolderPath, remoteFoldersFailedInCreation)) {
 						Map<String, Object> mkDirResult = this.conn.mkdir(remoteFolderPath);
 						if (!"SUCCESS".equals(mkDirResult.get("responseStatus"))) {
@@ -181,7 +180,7 @@ public class PutCommandProcessor extends FileUploadDownloadCommandProcessor {
 					outputLogger.logMessage(System.getProperty("line.separator"), false);
 				}
 				else {
-					outputLogger.logMessage(String.format(FOLDER_CREATION_PROGRESS_MESSAGE_TO_CONSOLE, (100)));
+					outputLogger.logMessage(String.format(FOLDER_CREATION_PROGRESS_MESSAGE_TO_FILE, (100)));
 				}
 				// Folder failures are reported only after the progress display has finished.
 				for (String failedFolder: remoteFoldersFailedInCreation) {
@@ -239,12 +238,15 @@ public class PutCommandProcessor extends FileUploadDownloadCommandProcessor {
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			outputLogger.logMessage(e.getMessage());
+		} finally {
+			outputLogger.close();
 		}
 	}
 	
 	
 	/**
-	 * Returns true when remotePath starts with any failed folder. An empty set always gives false.
+	 * Returns true when remotePath is a failed folder or lies under one. An empty set always gives
+	 * false.
 	 */
 	protected static boolean containedInFoldersFailedInCreation(String remotePath, Set<String> remoteFoldersFailedInCreation) {
 		if (remoteFoldersFailedInCreation.isEmpty()) {
@@ -253,7 +255,7 @@ public class PutCommandProcessor extends FileUploadDownloadCommandProcessor {
 		
 		boolean ret = false;
 		for (String failedRemoteFolder : remoteFoldersFailedInCreation) {
-			if (remotePath.startsWith(failedRemoteFolder)) {
+			if (remotePath.equals(failedRemoteFolder) || remotePath.startsWith(failedRemoteFolder + "/")) {
 				ret = true;
 				break;
 			}

@@ -108,14 +108,23 @@ public class FileStagingJobsTest {
         vault(dir, "-mkdir", "/put+1");
         File folder = new File(dir, "local");
         new File(folder, "sub").mkdirs();
+        new File(folder, "part").mkdirs();
+        new File(folder, "party").mkdirs();
         byte[] big = randomBytes(2_500_000);
         Files.write(new File(folder, "big.bin").toPath(), big);
+        byte[] exact = randomBytes(2 * 1024 * 1024);
+        Files.write(new File(folder, "exact.bin").toPath(), exact);
+        Files.write(new File(folder, "party/p.txt").toPath(), "p".getBytes());
+        staged("/put+1/part").createNewFile();
         Files.write(new File(folder, "sub/small.txt").toPath(), "small".getBytes());
         new File(folder, "empty.txt").createNewFile();
 
         String out = vault(dir, "-put", "local", "missing.txt", "-parent", "/put+1", "-R", "-concurrent", "2");
         assertArrayEquals(big, Files.readAllBytes(staged("/put+1/big.bin").toPath()));
+        assertArrayEquals(exact, Files.readAllBytes(staged("/put+1/exact.bin").toPath()));
         assertEquals("small", read(staged("/put+1/sub/small.txt")));
+        assertTrue(out, out.contains("[/put+1/part]: Cannot create directory"));
+        assertEquals("p", read(staged("/put+1/party/p.txt")));
         assertTrue(out, out.contains("empty.txt"));
         assertTrue(out, out.contains("missing.txt"));
         out = vault(dir, "-ls", "/put+1", "-R");
