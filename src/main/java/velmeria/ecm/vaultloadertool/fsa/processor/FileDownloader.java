@@ -9,6 +9,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -122,7 +123,9 @@ public class FileDownloader implements Runnable {
 		public synchronized void updateDownloadProgress(final String fileHashCode, final boolean complete) {
 			JSONObject files = (JSONObject) this.downloadProgress.get(JSON_FILES_FIELD);
 			files.put(fileHashCode, complete);
-			new OutputLogger(new File(DOWNLOAD_SESSION_FILE_NAME)).logMessage(this.downloadProgress.toJSONString());
+			OutputLogger sessionFileLogger = new OutputLogger(new File(DOWNLOAD_SESSION_FILE_NAME));
+			sessionFileLogger.logMessage(this.downloadProgress.toJSONString());
+			sessionFileLogger.close();
 		}
 
 		public boolean getResumeSession() {
@@ -154,6 +157,7 @@ public class FileDownloader implements Runnable {
 		Long fileSize = fileInfo.getSize();
 		long startByte = 0;
 		boolean newDownload = true;
+		boolean markedIncomplete = false;
 		// Files at or above the threshold are fetched in ranged chunks; smaller ones come in one
 		// request with no range.
 		boolean useResumableDownload = fileSize >= maxSynchronousUploadSizeInBytes;
@@ -170,6 +174,7 @@ public class FileDownloader implements Runnable {
 				logMessage(downloadMessagePrefix + "already downloaded");
 				return;
 			} else if (Boolean.FALSE.equals(files.get(hashCode))) {
+				markedIncomplete = true;
 				// A partial file resumes from its current local length, but only for ranged
 				// downloads; a single-request download restarts from zero.
 				startByte = !useResumableDownload ? 0 : getStartingByteToDownload(localDownloadPath);
@@ -179,9 +184,9 @@ public class FileDownloader implements Runnable {
 			}
 		}
 
-		// When resuming, the existing partial file is expected, so the overwrite check is skipped
-		// for it.
-		if (!validateLocalDownloadLocation(newDownload)) {
+		// For a file marked incomplete, the existing partial file is expected, so the overwrite
+		// check is skipped for it, also when it is downloaded again from the start.
+		if (!validateLocalDownloadLocation(newDownload && !markedIncomplete)) {
 			return; // validateLocalDownloadLocation has already logged a message.
 		}
 
@@ -193,9 +198,9 @@ public class FileDownloader implements Runnable {
 			return;
 		}
 
+		FileOutputStream fileOutputStream = null;
 		try {
 			long lastUpdateTime = System.currentTimeMillis();
-			FileOutputStream fileOutputStream = null;
 			// An empty file still needs one request so the local file gets created; the loop
 			// breaks after that pass.
 			while (startByte < fileSize || fileSize == 0) {
@@ -257,6 +262,8 @@ public class FileDownloader implements Runnable {
 			String errorMessage = VDLError.UNEXPECTED_ERROR.getErrorMessage();
 			LOGGER.error(errorMessage, e);
 			logMessage(errorMessagePrefix + errorMessage);
+		} finally {
+			IOUtils.closeQuietly(fileOutputStream);
 		}
 	}
 

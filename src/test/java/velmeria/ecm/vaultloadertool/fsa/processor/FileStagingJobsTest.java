@@ -191,6 +191,11 @@ public class FileStagingJobsTest {
 
         String out = vault(dir, "-get", "/get", "-R", "-concurrent", "2");
         assertTrue(out, out.contains("[/get/sub/a.txt] already downloaded"));
+        File session = new File(dir, "download_session.json");
+        Files.write(session.toPath(), read(session).replace("true", "false").getBytes());
+        Files.write(new File(dir, "filedownloads/sub/a.txt").toPath(), new byte[0]);
+        vault(dir, "-get", "/get", "-R", "-concurrent", "2");
+        assertEquals("a", read(new File(dir, "filedownloads/sub/a.txt")));
 
         new File(dir, "to").mkdir();
         Files.write(new File(dir, "to/a.txt").toPath(), "old".getBytes());
