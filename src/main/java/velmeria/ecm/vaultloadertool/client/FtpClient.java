@@ -93,7 +93,9 @@ public class FtpClient {
 		ftp.connect(dns);
 
 		try {
-			ftp.login(username, password);
+			if (!ftp.login(username, password)) {
+				throw new VDLException(VDLError.FTP_INVALID_CREDENTIALS);
+			}
 		} catch (Exception ex) {
 			LOGGER.warn("Cannot connect to FTP server " + dns + " due to invalid credentials", ex);
 			throw new VDLException(VDLError.FTP_INVALID_CREDENTIALS);

@@ -294,7 +294,10 @@ public class VaultApiConnection implements VaultConnection {
     public Map<String, Object> getVMCFlag(String name) throws Exception {
         Map<String, Object> result = vaultClient.getVMCFlag(name);
 
-        checkForAPIFailure(result);
+        String errMessage = checkForAPIFailure(result);
+        if (errMessage != null && errMessage.length() > 0) {
+            throw new VDLException(errMessage);
+        }
         return result;
     }
 }

@@ -30,7 +30,7 @@ public enum Item {
 	}
 
 	/**
-	 * getSupportsIsam returns true only for items in this list, which holds USER alone.
+	 * getSupportsIsam returns false only for items in this list, which holds USER alone.
 	 */
 	private static final List<Item> nonIsamItems = Collections.singletonList(USER);
 	/**
@@ -73,10 +73,10 @@ public enum Item {
 	}
 
 	/**
-	 * True only for USER.
+	 * True for every item but USER.
 	 */
 	public boolean getSupportsIsam() {
-		return nonIsamItems.contains(this);
+		return !nonIsamItems.contains(this);
 	}
 
 	public SearchEntityGroup getSearchEntityGroup() { return entityGroup; }

@@ -110,7 +110,8 @@ public class LSCommandProcessor extends FSACommandProcessor {
 			if (outputFileWriter != null) {
 				try {
 					outputFileWriter.close();
-				} catch (IOException ignored) {
+				} catch (IOException e) {
+					throw new VDLException("Error: Failed in writing output file " + outputFile.getPath() + ": " + e.getMessage());
 				}
 			}
 		}
