@@ -186,7 +186,7 @@ public class FileDownloader implements Runnable {
 
 		// For a file marked incomplete, the existing partial file is expected, so the overwrite
 		// check is skipped for it, also when it is downloaded again from the start.
-		if (!validateLocalDownloadLocation(newDownload && !markedIncomplete)) {
+		if (!validateLocalDownloadLocation(!markedIncomplete)) {
 			return; // validateLocalDownloadLocation has already logged a message.
 		}
 
