@@ -168,12 +168,17 @@ public class FileDownloader implements Runnable {
 		// This value keys the file in the progress file, so it must stay the same across runs for
 		// skip and resume to work.
 		String hashCode = String.valueOf(this.fileInfo.hashCode());
+		// Other downloaders change the map while holding the progress object's lock.
+		Object complete;
+		synchronized (downloadProgress) {
+			complete = files.get(hashCode);
+		}
 
-		if (resumeSession && files.containsKey(hashCode)) {
-			if (Boolean.TRUE.equals(files.get(hashCode))) {
+		if (resumeSession && complete != null) {
+			if (Boolean.TRUE.equals(complete)) {
 				logMessage(downloadMessagePrefix + "already downloaded");
 				return;
-			} else if (Boolean.FALSE.equals(files.get(hashCode))) {
+			} else if (Boolean.FALSE.equals(complete)) {
 				markedIncomplete = true;
 				// A partial file resumes from its current local length, but only for ranged
 				// downloads; a single-request download restarts from zero.
