@@ -33,9 +33,26 @@ public class FtpClient {
 
 	private static FTPSClient ftpConnect(final String dns, final String username, final String password)
 			throws Exception {
+		// The certificate that the server shows; if the user accepts it, it alone is trusted.
+		final X509Certificate[] shown = new X509Certificate[1];
 		try {
 			try {
 				FTPSClient ftp = new FTPSClient(protocol, false);
+				final X509TrustManager check = (X509TrustManager) ftp.getTrustManager();
+				ftp.setTrustManager(new X509TrustManager() {
+					public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+						check.checkClientTrusted(chain, authType);
+					}
+
+					public X509Certificate[] getAcceptedIssuers() {
+						return check.getAcceptedIssuers();
+					}
+
+					public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+						shown[0] = chain[0];
+						check.checkServerTrusted(chain, authType);
+					}
+				});
 
 				return ftpConnect(ftp, dns, username, password);
 
@@ -51,7 +68,7 @@ public class FtpClient {
 					throw new VDLException(VDLError.FTP_USER_DECLINED_CONNECTION);
 				}
 			}
-			return ftpConnectIgnoreCert(dns, username, password);
+			return ftpConnectIgnoreCert(dns, username, password, shown[0]);
 		} catch (VDLException vdle) {
 			LOGGER.warn("User declined to connect to FTP server", vdle);
 			throw vdle;
@@ -62,8 +79,8 @@ public class FtpClient {
 
 	}
 
-	private static FTPSClient ftpConnectIgnoreCert(final String dns, final String username, final String password)
-			throws Exception {
+	private static FTPSClient ftpConnectIgnoreCert(final String dns, final String username, final String password,
+			final X509Certificate accepted) throws Exception {
 		SSLContext sslContext = SSLContext.getInstance(protocol);
 		TrustManager tm = new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
@@ -74,6 +91,9 @@ public class FtpClient {
 			}
 
 			public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+				if (accepted == null || !accepted.equals(chain[0])) {
+					throw new CertificateException("The FTP server's certificate is not the one the user accepted");
+				}
 			}
 		};
 		sslContext.init(null, new TrustManager[] { tm }, null);
